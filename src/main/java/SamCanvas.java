@@ -3785,7 +3785,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		alert.setTimeout(Alert.FOREVER);
 
 		alertBool = false;
-		display.setCurrent(alert, this);
+		display.setCurrent(alert);
 		gameState = 1;
 	}
 

@@ -1,0 +1,95 @@
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts SamMidlet in MicroEmulator's headless device, in-process, and drives its
+ * canvas through the canvas's own key and command handlers, as a user of the phone would.
+ */
+public class Phone {
+	// Record stores live in files under a fresh home, so they outlive a restart within one test.
+	static { System.setProperty("user.home", "target/phone-" + System.nanoTime()); }
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
+
+	public SamMidlet midlet;
+	public SamCanvas canvas;
+
+	public interface Cond { boolean ok() throws Exception; }
+
+	/** Starts the MIDlet as the phone does. */
+	public static Phone start() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+				"SamMidlet", "--propertiesjad", "src/main/jad/Sam.jad" });
+		Phone p = new Phone();
+		p.midlet = (SamMidlet) MIDletBridge.getCurrentMIDlet();
+		p.canvas = p.midlet.canvas;
+		return p;
+	}
+
+	/** Starts the MIDlet and gets past the splash screen to the main menu. */
+	public static Phone startToMenu() throws Exception {
+		Phone p = start();
+		p.waitFor("splash", () -> p.canvas.gameState == 8);
+		p.tap(FIRE);
+		p.waitForMenu();
+		return p;
+	}
+
+	public void waitFor(String what, Cond c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) Assert.fail("timed out waiting for " + what + " (state " + canvas.gameState + ")");
+			Thread.sleep(10);
+		}
+	}
+
+	public void waitForMenu() throws Exception {
+		waitFor("menu", () -> canvas.gameState == 11 && canvas.menu != null && canvas.display.getCurrent() == canvas.menu);
+	}
+
+	/** Sleeps for about n ticks of the game loop. */
+	public void ticks(int n) throws Exception { Thread.sleep(75L * n); }
+
+	public void press(int key) { canvas.keyPressed(key); }
+
+	public void release(int key) { canvas.keyReleased(key); }
+
+	/** Holds a key for a few ticks, then releases it. */
+	public void tap(int key) throws Exception { press(key); ticks(3); release(key); ticks(3); }
+
+	public java.util.List<String> menuItems() {
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < canvas.menu.size(); i++) items.add(canvas.menu.getString(i));
+		return items;
+	}
+
+	/** Picks an entry of the list shown now (main menu or the New Game question). */
+	public void choose(String item) throws Exception {
+		waitFor("a list with " + item, () -> canvas.menu != null && canvas.menuResult == -1 && menuItems().contains(item));
+		List list = canvas.menu;
+		list.setSelectedIndex(menuItems().indexOf(item), true);
+		canvas.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** The alert shown now, once it has been on screen for a few ticks. */
+	public Alert shownAlert() throws Exception {
+		waitFor("an alert", () -> canvas.display.getCurrent() instanceof Alert);
+		ticks(5);
+		Assert.assertTrue("alert still shown", canvas.display.getCurrent() instanceof Alert);
+		return (Alert) canvas.display.getCurrent();
+	}
+
+	/** Closes an alert through its own dismiss command, as its soft key does. */
+	public void closeAlert(Alert alert) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		((CommandListener) m.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+	}
+}
