@@ -5,11 +5,15 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Start, main menu, Help, About, Sound, Exit, pause and resume. */
 public class MenuTest {
+
+	@Before
+	public void freshPhone() throws Exception { Phone.wipe(); }
 
 	@Test
 	public void startShowsSplashThenMenuOnFireReleased() throws Exception {

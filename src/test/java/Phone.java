@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -23,6 +24,13 @@ public class Phone {
 
 	public interface Cond { boolean ok() throws Exception; }
 
+	/** Removes every record store, as on a phone the game was never run on. */
+	public static void wipe() throws Exception {
+		java.nio.file.Path home = java.nio.file.Paths.get(System.getProperty("user.home"), ".microemulator");
+		if (java.nio.file.Files.exists(home))
+			java.nio.file.Files.walk(home).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+	}
+
 	/** Starts the MIDlet as the phone does. */
 	public static Phone start() throws Exception {
 		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
@@ -41,6 +49,61 @@ public class Phone {
 		p.waitForMenu();
 		return p;
 	}
+
+	/** Starts the MIDlet and picks New Game from a menu that does not ask first. */
+	public static Phone newGame() throws Exception {
+		Phone p = startToMenu();
+		p.choose("New Game");
+		p.waitForPlay();
+		return p;
+	}
+
+	/**
+	 * Starts with the game the SAVE record holds (its own 25-byte layout: episode and level,
+	 * lives, keys, respawn point; level not yet unpacked) and picks Continue. x, y -1 use the
+	 * level's start.
+	 */
+	public static Phone continueFrom(int epiCode, int lives, int keys, int x, int y) throws Exception {
+		Phone first = startToMenu();
+		byte[] b = new byte[25];
+		b[0] = (byte) epiCode; b[1] = (byte) lives; b[2] = 9; b[7] = (byte) keys;
+		for (int i = 0; i < 4; i++) { b[9 + i] = (byte) (x >> (8 * i)); b[13 + i] = (byte) (y >> (8 * i)); }
+		b[20] = (byte) 255;
+		RecordStore rs = RecordStore.openRecordStore("SAVE", true);
+		rs.addRecord(b, 0, b.length);
+		rs.closeRecordStore();
+		first.choose("Exit");
+		first.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != first.midlet);
+		Phone p = startToMenu();
+		p.choose("Continue");
+		p.waitForPlay();
+		return p;
+	}
+
+	public void waitForPlay() throws Exception {
+		waitFor("play", () -> canvas.gameState == 9 && canvas.tickActors);
+	}
+
+	/** The hero: [0] hit points, [1],[2] bottom-centre pixel, [11] state. */
+	public int[] hero() { return canvas.actors[0]; }
+
+	/** The first live actor of the given type, or null. */
+	public int[] actor(int type) {
+		for (int i = 1; i < 100; i++) if (canvas.actors[i][0] != -1 && canvas.actors[i][13] == type) return canvas.actors[i];
+		return null;
+	}
+
+	/** Holds LEFT or RIGHT until the hero reaches pixel column x. */
+	public void walkTo(int x) throws Exception {
+		boolean right = hero()[1] < x;
+		press(right ? RIGHT : LEFT);
+		waitFor("hero at x " + x, () -> right ? hero()[1] >= x : hero()[1] <= x);
+		release(right ? RIGHT : LEFT);
+		ticks(2);
+	}
+
+	/** Holds a key for n ticks. */
+	public void hold(int key, int n) throws Exception { press(key); ticks(n); release(key); ticks(2); }
 
 	public void waitFor(String what, Cond c) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

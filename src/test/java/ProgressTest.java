@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Level exits, the end of the game, saving through the menu and across restarts, sound. */
+public class ProgressTest {
+
+	@Before
+	public void freshPhone() throws Exception { Phone.wipe(); }
+
+	@Test
+	public void theExitShowsLevelCompleteThenTheNextLevel() throws Exception {
+		Phone p = Phone.continueFrom(0x11, 3, 1, 440, 295);
+		p.press(Phone.RIGHT);
+		p.waitFor("level complete", () -> p.canvas.gameState == 34);
+		p.release(Phone.RIGHT);
+		assertEquals(0, p.canvas.hudKeys);
+		p.tap(Phone.FIRE);
+		p.waitForPlay();
+		assertEquals(0x12, p.canvas.epiCode);
+		assertArrayEquals(new int[] { 9, 100, 143 }, new int[] { p.hero()[0], p.hero()[1], p.hero()[2] });
+	}
+
+	@Test
+	public void theLastExitShowsTheGameCompleteScreensThenTheMenu() throws Exception {
+		Phone p = Phone.continueFrom(0x34, 3, 0, -1, -1);
+		p.press(Phone.RIGHT);
+		p.waitFor("level complete", () -> p.canvas.gameState == 34);
+		p.release(Phone.RIGHT);
+		p.tap(Phone.FIRE);
+		p.waitFor("the picture", () -> p.canvas.gameState == 36 && p.canvas.splashImg1 != null);
+		p.tap(Phone.FIRE);
+		p.waitFor("congratulations", () -> p.canvas.gameState == 37);
+		p.tap(Phone.FIRE);
+		p.waitForMenu();
+		assertFalse(p.menuItems().contains("Continue"));
+	}
+
+	@Test
+	public void theMenuCommandSavesAndContinueReturnsToTheSamePlace() throws Exception {
+		Phone p = Phone.newGame();
+		p.walkTo(60);
+		p.ticks(10);
+		int[] at = { p.hero()[1], p.hero()[2] };
+		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.waitForMenu();
+		RecordStore rs = RecordStore.openRecordStore("SAVE", false);
+		byte[] b = rs.getRecord(1);
+		rs.closeRecordStore();
+		assertArrayEquals(new byte[] { 0x11, 3, 9 }, new byte[] { b[0], b[1], b[2] });
+		assertEquals("the key", 1, b[7]);
+		p.choose("Continue");
+		p.waitForPlay();
+		assertArrayEquals(at, new int[] { p.hero()[1], p.hero()[2] });
+		assertEquals(1, p.canvas.hudKeys);
+	}
+
+	@Test
+	public void aNewStartAfterExitOffersContinueAndResumes() throws Exception {
+		Phone p = Phone.newGame();
+		p.walkTo(110);
+		p.ticks(10);
+		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.choose("Exit");
+		p.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
+
+		Phone again = Phone.startToMenu();
+		again.choose("Continue");
+		again.waitForPlay();
+		SamCanvas c = again.canvas;
+		assertArrayEquals("level, keys, lives, start point", new int[] { 0x11, 1, 1, 4, 20, 287 },
+				new int[] { c.epiCode, c.hudKeys, c.hudSmallKeys, c.hudLives, again.hero()[1], again.hero()[2] });
+		assertEquals("the key is gone from the level", -1, c.getAttr(6, 36));
+		assertEquals(0xE6, c.getAttr(16, 36));
+	}
+
+	@Test
+	public void aPickUpPlaysItsSoundOnlyWithSoundOn() throws Exception {
+		Phone p = Phone.newGame();
+		p.walkTo(60);
+		assertEquals(0, p.canvas.lastSound);
+		assertNotNull(p.canvas.player);
+		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.choose("Exit");
+		p.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
+
+		Phone.wipe();
+		Phone off = Phone.startToMenu();
+		off.choose("Sound Off");
+		off.choose("New Game");
+		off.waitForPlay();
+		off.walkTo(60);
+		assertEquals(1, off.canvas.hudKeys);
+		assertNull(off.canvas.player);
+	}
+}
