@@ -14,7 +14,7 @@ public class FightTest {
 	@Test
 	public void anAttackKillsAnEnemyForItsPointsAndAnEnemyHurtsTheHero() throws Exception {
 		Phone p = Phone.continueFrom(0x11, 3, 0, 276, 295);
-		p.hold(Phone.RIGHT, 1);
+		p.turn(Phone.RIGHT);
 		p.waitFor("the type 3 walker near", () -> p.actor(3)[1] - p.hero()[1] <= 14);
 		p.tap(Phone.FIRE);
 		p.waitFor("the walker dead", () -> p.actor(3) == null);

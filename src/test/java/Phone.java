@@ -102,6 +102,20 @@ public class Phone {
 		ticks(2);
 	}
 
+	/** Presses LEFT or RIGHT just long enough for the hero to turn that way. */
+	public void turn(int key) throws Exception {
+		press(key);
+		waitFor("a turn", () -> hero()[5] == (key == RIGHT ? 1 : 0));
+		release(key);
+	}
+
+	/** Presses the Menu soft key during play, once the game takes it (1 s after the level start). */
+	public void openMenu() throws Exception {
+		waitFor("1 s of play", () -> System.currentTimeMillis() - canvas.gameRestarted > 1100);
+		canvas.commandAction(canvas.menuCommand, canvas);
+		waitForMenu();
+	}
+
 	/** Holds a key for n ticks. */
 	public void hold(int key, int n) throws Exception { press(key); ticks(n); release(key); ticks(2); }
 

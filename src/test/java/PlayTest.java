@@ -23,9 +23,7 @@ public class PlayTest {
 
 		p.walkTo(60);
 		assertEquals(1, p.canvas.hudKeys);
-		p.ticks(5);
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
-		p.waitForMenu();
+		p.openMenu();
 		p.choose("New Game");
 		p.choose("No");
 		p.waitForMenu();
@@ -40,21 +38,16 @@ public class PlayTest {
 	@Test
 	public void heroWalksFallsJumpsCrouchesAndClimbsWhileTheViewAndSegmentsFollow() throws Exception {
 		Phone p = Phone.newGame();
-		p.hold(Phone.RIGHT, 1);
-		assertEquals("the first press turns him", 1, p.hero()[5]);
-		assertEquals(20, p.hero()[1]);
+		p.turn(Phone.RIGHT);
+		assertEquals("the first press only turns him", 20, p.hero()[1]);
 		p.walkTo(50);
-		p.ticks(10);
-		assertEquals("fell off the ledge", 295, p.hero()[2]);
+		p.waitFor("a fall off the ledge", () -> p.hero()[2] == 295 && p.hero()[11] == 0);
 		p.press(Phone.UP);
-		p.ticks(2);
-		assertTrue("jumps", p.hero()[2] < 290);
+		p.waitFor("a jump", () -> p.hero()[2] < 290);
 		p.release(Phone.UP);
-		p.ticks(15);
-		assertEquals("lands", 295, p.hero()[2]);
+		p.waitFor("landing", () -> p.hero()[2] == 295 && p.hero()[11] == 0);
 		p.press(Phone.DOWN);
-		p.ticks(2);
-		assertEquals("crouches", 6, p.hero()[11]);
+		p.waitFor("crouching", () -> p.hero()[11] == 6);
 		p.release(Phone.DOWN);
 
 		p.walkTo(150);
@@ -63,15 +56,15 @@ public class PlayTest {
 		p.waitFor("the upper floor", () -> p.hero()[2] == 143);
 		p.release(Phone.UP);
 		assertEquals("on the ladder", 4, p.hero()[11]);
-		p.hold(Phone.RIGHT, 2);
-		p.ticks(10);
-		assertEquals(143, p.hero()[2]);
+		p.press(Phone.RIGHT);
+		p.waitFor("a hop off", () -> p.hero()[11] == 2);
+		p.release(Phone.RIGHT);
+		p.waitFor("the upper floor", () -> p.hero()[2] == 143 && p.hero()[11] == 0);
 		assertTrue(p.canvas.scrollLevelY < 100);
 		assertNotNull("the turret of segment 0 is loaded", p.actor(1));
 
 		p.walkTo(280);
-		p.ticks(10);
-		assertNull("written back with its segment", p.actor(1));
+		p.waitFor("the turret written back with its segment", () -> p.actor(1) == null);
 		RecordStore rs = RecordStore.openRecordStore("S0", false);
 		byte[] b = rs.getRecord(1);
 		rs.closeRecordStore();
@@ -131,7 +124,9 @@ public class PlayTest {
 		assertEquals(1, c.hudKeys);
 
 		p.walkTo(290);
-		p.hold(Phone.UP, 2);
+		p.press(Phone.UP);
+		p.waitFor("reaching up", () -> p.hero()[11] == 7);
+		p.release(Phone.UP);
 		p.waitFor("the lever down", () -> c.getTile(288, 104) == 46);
 		assertEquals("door open", 37, c.getTile(320, 112));
 		assertEquals("trapdoor open", 35, c.getTile(368, 144));

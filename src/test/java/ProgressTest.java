@@ -46,8 +46,7 @@ public class ProgressTest {
 		p.walkTo(60);
 		p.ticks(10);
 		int[] at = { p.hero()[1], p.hero()[2] };
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
-		p.waitForMenu();
+		p.openMenu();
 		RecordStore rs = RecordStore.openRecordStore("SAVE", false);
 		byte[] b = rs.getRecord(1);
 		rs.closeRecordStore();
@@ -63,8 +62,7 @@ public class ProgressTest {
 	public void aNewStartAfterExitOffersContinueAndResumes() throws Exception {
 		Phone p = Phone.newGame();
 		p.walkTo(110);
-		p.ticks(10);
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.openMenu();
 		p.choose("Exit");
 		p.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
 
@@ -84,7 +82,7 @@ public class ProgressTest {
 		p.walkTo(60);
 		assertEquals(0, p.canvas.lastSound);
 		assertNotNull(p.canvas.player);
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.openMenu();
 		p.choose("Exit");
 		p.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
 

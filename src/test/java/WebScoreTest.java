@@ -51,8 +51,7 @@ public class WebScoreTest {
 	static Phone webScoresWith(int points) throws Exception {
 		Phone p = Phone.newGame();
 		p.canvas.hudPoints = points;
-		p.ticks(15);
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.openMenu();
 		p.choose("Web Scores");
 		return p;
 	}
@@ -127,8 +126,7 @@ public class WebScoreTest {
 	@Test
 	public void tenPintsTurnsCheatModeOnSoDeathsCostNoLife() throws Exception {
 		Phone p = Phone.continueFrom(0x11, 3, 0, 290, 295);
-		p.ticks(15);
-		p.canvas.commandAction(p.canvas.menuCommand, p.canvas);
+		p.openMenu();
 		p.choose("Web Scores");
 		enter(p, "TEN PINTS");
 		Alert alert = p.shownAlert();
