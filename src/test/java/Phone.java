@@ -17,7 +17,7 @@ public class Phone {
 	// Record stores live in files under a fresh home, so they outlive a restart within one test.
 	static { System.setProperty("user.home", "target/phone-" + System.nanoTime()); }
 
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	public SamMidlet midlet;
 	public SamCanvas canvas;
