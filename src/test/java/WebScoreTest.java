@@ -57,15 +57,15 @@ public class WebScoreTest {
 
 	/** Enters a nickname in the form shown now and presses OK. */
 	static void enter(Phone p, String nickname) throws Exception {
-		p.waitFor("the nickname form", () -> p.canvas.display.getCurrent() instanceof Form && p.canvas.textField != null && p.canvas.gameState == 28);
+		p.waitFor("the nickname form", () -> p.canvas.gameState == 28 && p.canvas.textField != null && p.canvas.display.getCurrent() == p.canvas.scr);
 		p.canvas.textField.setString(nickname);
 		p.canvas.commandAction(p.canvas.okCommand, p.canvas.scr);
 	}
 
-	/** The texts of the form shown now, each item as label and text. */
+	/** The texts of the form shown now, each item as label and text; the display takes a new screen a little later. */
 	static String shownForm(Phone p) throws Exception {
-		p.waitFor("a form", () -> p.canvas.gameState == 28 && p.canvas.display.getCurrent() instanceof Form && p.canvas.textField == null);
-		Form f = (Form) p.canvas.display.getCurrent();
+		p.waitFor("a form", () -> p.canvas.gameState == 28 && p.canvas.textField == null && p.canvas.display.getCurrent() == p.canvas.scr);
+		Form f = p.canvas.scr;
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < f.size(); i++) {
 			Item item = f.get(i);
