@@ -2088,7 +2088,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 				break;
 				case 1: // Shoots to the right
 					if (actor[11] == 8) {
-						if (actor[5] > h) deleteActor(i);
+						if (actor[4] > h) deleteActor(i);
 						break;
 					}
 					// Counts 60 down to 0 and wraps to 60: one dart every 61 ticks, about 4.6 s.
@@ -2567,7 +2567,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 
 				case 14: // Shoots to the left
 					if (actor[11] == 8) {
-						if (actor[5] > h) deleteActor(i);
+						if (actor[4] > h) deleteActor(i);
 						break;
 					}
 					actor[5] = add(actor[5],0,60,-1); // Fire cooldown

@@ -69,6 +69,22 @@ public class FightTest {
 	}
 
 	@Test
+	public void aTurretKilledWhileItsCountdownIsLowSinksAndStaysDead() throws Exception {
+		Phone p = Phone.continueFrom(0x11, 3, 0, 34, 143);
+		int[] turret = p.actor(1);
+		turret[0] = 1;
+		p.waitFor("a low dart countdown", () -> turret[5] <= 8 && turret[5] > 5);
+		p.press(Phone.FIRE);
+		p.waitFor("the turret sinking", () -> turret[11] == 8 && turret[4] > 0);
+		p.release(Phone.FIRE);
+		assertTrue("killed at a low countdown", turret[5] <= 8);
+		p.waitFor("the turret removed", () -> p.actor(1) == null);
+
+		p.openMenu();
+		assertNull("not back after Continue", p.exitAndContinue().actor(1));
+	}
+
+	@Test
 	public void ledgeWalkersOfLevelTwoOneFallOffTheirLedges() throws Exception {
 		Phone p = Phone.continueFrom(0x21, 3, 0, -1, -1);
 		assertEquals(111, p.actor(5)[2]);

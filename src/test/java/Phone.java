@@ -72,8 +72,13 @@ public class Phone {
 		RecordStore rs = RecordStore.openRecordStore("SAVE", true);
 		rs.addRecord(b, 0, b.length);
 		rs.closeRecordStore();
-		first.choose("Exit");
-		first.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != first.midlet);
+		return first.exitAndContinue();
+	}
+
+	/** Picks Exit in the menu shown now, starts the MIDlet again and picks Continue. */
+	public Phone exitAndContinue() throws Exception {
+		choose("Exit");
+		waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		Phone p = startToMenu();
 		p.choose("Continue");
 		p.waitForPlay();

@@ -63,12 +63,7 @@ public class ProgressTest {
 		Phone p = Phone.newGame();
 		p.walkTo(110);
 		p.openMenu();
-		p.choose("Exit");
-		p.waitFor("exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
-
-		Phone again = Phone.startToMenu();
-		again.choose("Continue");
-		again.waitForPlay();
+		Phone again = p.exitAndContinue();
 		SamCanvas c = again.canvas;
 		assertArrayEquals("level, keys, lives, start point", new int[] { 0x11, 1, 1, 4, 20, 287 },
 				new int[] { c.epiCode, c.hudKeys, c.hudSmallKeys, c.hudLives, again.hero()[1], again.hero()[2] });
