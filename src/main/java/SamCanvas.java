@@ -959,7 +959,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 						initProgressBar(TEXT[11], 144,0xffffff, 4);
 						forceRedraw();
 						// Tiles are reloaded only for a new level or after stop() released them.
-						if (loadedLevel != epiCode || tiles == null) loadTiles(0x11);
+						if (loadedLevel != epiCode || tiles == null) loadTiles(epiCode);
 						pgProgress++; forceRedraw();
 						pgProgress++; forceRedraw();					
 						brutalGc();
@@ -1101,8 +1101,8 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 							if( responseStr.startsWith("~") ) { // Error, let the user try again
 								requester(TEXT[21], responseStr.substring(responseStr.indexOf("|",0)+1, responseStr.length()), 20, 10);
 							} else if( responseStr.startsWith("!") ) {
-								// A ! reply gives no retry: OK goes to the menu.
-								requester(TEXT[21], responseStr.substring(responseStr.indexOf("|",0)+1, responseStr.length()), 10, 0);
+								// A ! reply gives no retry: OK and cancel go to the menu.
+								requester(TEXT[21], responseStr.substring(responseStr.indexOf("|",0)+1, responseStr.length()), 10, 10);
 							} else {
 								// Any other reply is the new numeric user id; a non-number ends in
 								// the catch below.
@@ -1134,6 +1134,8 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 
 		}
 		catch(Exception ex) {
+			// A game thread that stop() has not replaced shows what ended it.
+			if (currentThread == samThread) display.setCurrent(new Alert(TEXT[21], ex.toString(), null, AlertType.ERROR));
 		}
 	}
 		        	
@@ -2530,7 +2532,10 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 					}
 				break;
 				case 11: // Blocks the way and keeps launching projectiles
-					if (actor[11] == 8 && actor[4] > h) deleteActor(i);
+					if (actor[11] == 8) {
+						if (actor[4] > h) deleteActor(i);
+						break;
+					}
 					collidedWithHero = checkCollisionWithSprite(i,4,0,0,actors[0][5] == 0 ? 4 : 5);									
 					if (collidedWithHero) { damageActor(0, NME_CHAR[actor[13]][1]); if (actors[0][1] > actor[1]) actors[0][1] = actor[1];}								
 					
@@ -4070,12 +4075,14 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		display.setCurrent(scr);
 		// Starts as an error reply, so a failed request reads as a ~ message to the caller.
 		String responseStr = "~|"+TEXT[20];
+		HttpConnection conn = null;
+		InputStream in = null;
 		
 		try {
-			HttpConnection conn = (HttpConnection) Connector.open(callURL+request);
+			conn = (HttpConnection) Connector.open(callURL+request);
 			conn.setRequestMethod(HttpConnection.GET);
 			gauge.setValue(1);
-			InputStream in = conn.openInputStream();
+			in = conn.openInputStream();
 			long length = conn.getLength();
 			StringBuffer responseBuf;
 			if( length > 0 ) responseBuf = new StringBuffer((int)length);
@@ -4095,6 +4102,8 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			in.close();
 			conn.close();
 		} catch (Exception o) {
+			// Closes what was opened before the failure.
+			try { if (in != null) in.close(); if (conn != null) conn.close(); } catch (Exception e) { }
 			alert(TEXT[21], TEXT[22], 10);
 		}
 		
@@ -4200,7 +4209,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			// Files are named by number with the .mid suffix.
 			if (lastSound != sound)
 			{
-			  if (player!=null) player.stop();
+			  if (player!=null) player.close(); // Stops it and releases it
 			  InputStream is=this.getClass().getResourceAsStream("/"+sound+".mid");
 			  player=Manager.createPlayer(is, "audio/midi");
 			  player.realize();

@@ -12,12 +12,18 @@ public class ProgressTest {
 	@Before
 	public void freshPhone() throws Exception { Phone.wipe(); }
 
-	@Test
-	public void theExitShowsLevelCompleteThenTheNextLevel() throws Exception {
-		Phone p = Phone.continueFrom(0x11, 3, 1, 440, 295);
+	/** Continues the level from x, y (-1: its start) with 3 lives and walks right until the level-complete box. */
+	static Phone walkIntoTheExit(int epiCode, int keys, int x, int y) throws Exception {
+		Phone p = Phone.continueFrom(epiCode, 3, keys, x, y);
 		p.press(Phone.RIGHT);
 		p.waitFor("level complete", () -> p.canvas.gameState == 34);
 		p.release(Phone.RIGHT);
+		return p;
+	}
+
+	@Test
+	public void theExitShowsLevelCompleteThenTheNextLevel() throws Exception {
+		Phone p = walkIntoTheExit(0x11, 1, 440, 295);
 		assertEquals(0, p.canvas.hudKeys);
 		p.tap(Phone.FIRE);
 		p.waitForPlay();
@@ -26,11 +32,19 @@ public class ProgressTest {
 	}
 
 	@Test
+	public void theNextEpisodeIsDrawnWithItsOwnTiles() throws Exception {
+		Phone p = walkIntoTheExit(0x14, 0, -1, -1);
+		p.tap(Phone.FIRE);
+		p.waitForPlay();
+		assertEquals(0x21, p.canvas.epiCode);
+		int[] pixel = new int[1];
+		p.canvas.tiles[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals("the background tile of /T2.png", 0x301010, pixel[0] & 0xffffff);
+	}
+
+	@Test
 	public void theLastExitShowsTheGameCompleteScreensThenTheMenu() throws Exception {
-		Phone p = Phone.continueFrom(0x34, 3, 0, -1, -1);
-		p.press(Phone.RIGHT);
-		p.waitFor("level complete", () -> p.canvas.gameState == 34);
-		p.release(Phone.RIGHT);
+		Phone p = walkIntoTheExit(0x34, 0, -1, -1);
 		p.tap(Phone.FIRE);
 		p.waitFor("the picture", () -> p.canvas.gameState == 36 && p.canvas.splashImg1 != null);
 		p.tap(Phone.FIRE);

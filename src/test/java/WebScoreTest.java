@@ -123,6 +123,25 @@ public class WebScoreTest {
 	}
 
 	@Test
+	public void aRefusedRegistrationShowsTheReplyAndCancelReturnsToTheMenu() throws Exception {
+		try (ServerSocket refusing = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + refusing.getLocalPort());
+			new Thread(() -> {
+				try (Socket s = refusing.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) { }
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n!|Registration is closed".getBytes());
+				} catch (Exception e) { }
+			}).start();
+			Phone p = webScoresWith(0);
+			enter(p, "SAM");
+			assertTrue(shownForm(p).contains("Registration is closed"));
+			p.canvas.commandAction(p.canvas.cancelCommand, p.canvas.scr);
+			p.waitForMenu();
+		}
+	}
+
+	@Test
 	public void tenPintsTurnsCheatModeOnSoDeathsCostNoLife() throws Exception {
 		Phone p = Phone.continueFrom(0x11, 3, 0, 290, 295);
 		p.openMenu();
