@@ -74,6 +74,15 @@ public class WebScoreTest {
 		return s.toString();
 	}
 
+	/** Registers SAM from a game with no points, checks that the form then shown holds text and cancels it to the menu. */
+	static void registeringShowsThenCancelLeaves(String text) throws Exception {
+		Phone p = webScoresWith(0);
+		enter(p, "SAM");
+		assertTrue(shownForm(p).contains(text));
+		p.canvas.commandAction(p.canvas.cancelCommand, p.canvas.scr);
+		p.waitForMenu();
+	}
+
 	@Test
 	public void playersRegisterUploadAndRankAgainstEachOther() throws Exception {
 		Phone p = webScoresWith(160);
@@ -115,11 +124,7 @@ public class WebScoreTest {
 	@Test
 	public void withNoServerThePlayerSeesConnectionErrorAndGetsBackToTheMenu() throws Exception {
 		System.setProperty("http.proxyPort", "" + freePort());
-		Phone p = webScoresWith(0);
-		enter(p, "SAM");
-		assertTrue(shownForm(p).contains("Connection Error"));
-		p.canvas.commandAction(p.canvas.cancelCommand, p.canvas.scr);
-		p.waitForMenu();
+		registeringShowsThenCancelLeaves("Connection Error");
 	}
 
 	@Test
@@ -133,11 +138,7 @@ public class WebScoreTest {
 					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n!|Registration is closed".getBytes());
 				} catch (Exception e) { }
 			}).start();
-			Phone p = webScoresWith(0);
-			enter(p, "SAM");
-			assertTrue(shownForm(p).contains("Registration is closed"));
-			p.canvas.commandAction(p.canvas.cancelCommand, p.canvas.scr);
-			p.waitForMenu();
+			registeringShowsThenCancelLeaves("Registration is closed");
 		}
 	}
 
