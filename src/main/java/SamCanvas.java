@@ -1743,7 +1743,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			in.skip(tablePos);
 			byte[] b = new byte[5];
 
-			in.read(b, 0, 2); int datalen = ((int)(b[1] & 0xff) <<8 | (int)(b[0] & 0xff)); // Offset of level data
+			in.read(b, 0, 2); int datalen = ((b[1] & 0xff) <<8 | (b[0] & 0xff)); // Offset of level data
 			// The offset counts from the file start, and the stream is already tablePos+2 bytes
 			// in.
 			datalen -= tablePos + 2;
@@ -1782,8 +1782,8 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 
 			for(int i=0; i<segments; i++) {
 				int pos = i<<1;
-				datalen = ((int)(offsets[pos+3] & 0xff) <<8 | (int)(offsets[pos+2] & 0xff))
-						- ((int)(offsets[pos+1] & 0xff) <<8 | (int)(offsets[pos] & 0xff)); 
+				datalen = ((offsets[pos+3] & 0xff) <<8 | (offsets[pos+2] & 0xff))
+						- ((offsets[pos+1] & 0xff) <<8 | (offsets[pos] & 0xff)); 
 
 				if (b.length < datalen) b = new byte[datalen];
 				in.read(b, 0, datalen);
@@ -3913,12 +3913,12 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			savePrefs();
 		} else {
 			int t, cnt = 0;
-			t = (int)(b[cnt++] & 0xff); prefCheatActive = (t&1) != 0; prefSoundOn = (t&2) != 0;
+			t = b[cnt++] & 0xff; prefCheatActive = (t&1) != 0; prefSoundOn = (t&2) != 0;
 			prefVibraOn = (t&4) != 0;
-			userId = (int)(b[cnt++] & 0xff);
-			userId |= (int)(b[cnt++] & 0xff) << 8;
-			userId |= (int)(b[cnt++] & 0xff) << 16;
-			userId |= (int)(b[cnt++] & 0xff) << 24;			
+			userId = b[cnt++] & 0xff;
+			userId |= (b[cnt++] & 0xff) << 8;
+			userId |= (b[cnt++] & 0xff) << 16;
+			userId |= (b[cnt++] & 0xff) << 24;			
 			// An empty name is stored as an empty record, which getRecord() returns as null.
 			if (b2 != null) userName = new String(b2); else userName = "";
 		}
@@ -4024,33 +4024,33 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		
 		cnt = 0;
 
-		epiCode = (int)(b[cnt++] & 0xff);
-		hudLives = (int)(b[cnt++] & 0xff);
-		loadHP = (int)(b[cnt++] & 0xff);
-		hudPoints = (int)(b[cnt++] & 0xff);
-		hudPoints |= (int)(b[cnt++] & 0xff) << 8;
-		hudPoints |= (int)(b[cnt++] & 0xff) << 16;
-		hudPoints |= (int)(b[cnt++] & 0xff) << 24;
-		hudKeys = (int)(b[cnt++] & 0xff); hudSmallKeys = (int)(b[cnt++] & 0xff);
-		levelStartX = (int)(b[cnt++] & 0xff);
-		levelStartX |= (int)(b[cnt++] & 0xff) << 8;
-		levelStartX |= (int)(b[cnt++] & 0xff) << 16;
-		levelStartX |= (int)(b[cnt++] & 0xff) << 24;
-		levelStartY = (int)(b[cnt++] & 0xff);
-		levelStartY |= (int)(b[cnt++] & 0xff) << 8;
-		levelStartY |= (int)(b[cnt++] & 0xff) << 16;
-		levelStartY |= (int)(b[cnt++] & 0xff) << 24;
-		int t = (int)(b[cnt++] & 0xff);
+		epiCode = b[cnt++] & 0xff;
+		hudLives = b[cnt++] & 0xff;
+		loadHP = b[cnt++] & 0xff;
+		hudPoints = b[cnt++] & 0xff;
+		hudPoints |= (b[cnt++] & 0xff) << 8;
+		hudPoints |= (b[cnt++] & 0xff) << 16;
+		hudPoints |= (b[cnt++] & 0xff) << 24;
+		hudKeys = b[cnt++] & 0xff; hudSmallKeys = b[cnt++] & 0xff;
+		levelStartX = b[cnt++] & 0xff;
+		levelStartX |= (b[cnt++] & 0xff) << 8;
+		levelStartX |= (b[cnt++] & 0xff) << 16;
+		levelStartX |= (b[cnt++] & 0xff) << 24;
+		levelStartY = b[cnt++] & 0xff;
+		levelStartY |= (b[cnt++] & 0xff) << 8;
+		levelStartY |= (b[cnt++] & 0xff) << 16;
+		levelStartY |= (b[cnt++] & 0xff) << 24;
+		int t = b[cnt++] & 0xff;
 		heroDead = t == 1;
-		levelTileW = (int)(b[cnt++] & 0xff); 
-		levelTileH = (int)(b[cnt++] & 0xff);
+		levelTileW = b[cnt++] & 0xff; 
+		levelTileH = b[cnt++] & 0xff;
 
 		// 255 here, from a saved -1, equals no epiCode, so the level is unpacked again.
-		loadedLevel = (int)(b[cnt++] & 0xff);
-		totalTime = (int)(b[cnt++] & 0xff);
-		totalTime |= (int)(b[cnt++] & 0xff) << 8;
-		totalTime |= (int)(b[cnt++] & 0xff) << 16;
-		totalTime |= (int)(b[cnt++] & 0xff) << 24;
+		loadedLevel = b[cnt++] & 0xff;
+		totalTime = b[cnt++] & 0xff;
+		totalTime |= (b[cnt++] & 0xff) << 8;
+		totalTime |= (b[cnt++] & 0xff) << 16;
+		totalTime |= (b[cnt++] & 0xff) << 24;
 		
 		// Derived sizes are restored so the scroll limits are right before the level is unpacked.
 		levelSegmentW = (levelTileW/20);
