@@ -599,7 +599,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		// point appears after the part before it.
 		int x = 144, y = 144; // Window size
 		int sx = scrollBufferX, sy = scrollBufferY; // Source position
-		int src_w = x-scrollBufferX, src_h = y-scrollBufferY; // Source sizes 
 		int dst_x = 0, dst_y = 0;	// Location to draw	
 
 		// With scrollBufferX 100, this copy shows ring x 100..143 on screen x 0..43. The next
@@ -607,17 +606,14 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		g.drawImage(backBuffer, dst_x-sx, dst_y-sy, Graphics.TOP|Graphics.LEFT);			
 	
 		sx = 0; sy = scrollBufferY;
-		src_w = scrollBufferX-1; src_h = y-scrollBufferY;
 		dst_x = x-scrollBufferX; dst_y = 0;	
 		g.drawImage(backBuffer, dst_x-sx, dst_y-sy, Graphics.TOP|Graphics.LEFT);			
 
 		sx = 0; sy = 0;
-		src_w = scrollBufferX-1; src_h = scrollBufferY-1;
 		dst_x = x-scrollBufferX; dst_y = y-scrollBufferY;	
 		g.drawImage(backBuffer, dst_x-sx, dst_y-sy, Graphics.TOP|Graphics.LEFT);			
 
 		sx = scrollBufferX; sy = 0;
-		src_w = x-scrollBufferX; src_h = scrollBufferY-1;
 		dst_x = 0; dst_y = y-scrollBufferY;	
 		g.drawImage(backBuffer, dst_x-sx, dst_y-sy, Graphics.TOP|Graphics.LEFT);			
 	}
@@ -1207,9 +1203,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		int oldScrollLevelTileX = scrollLevelTileX;
 		int oldScrollLevelTileY = scrollLevelTileY;
 
-		int oldScrollLevelX = scrollLevelX;
-		int oldScrollLevelY = scrollLevelY;
-
 		scrollLevelX += deltaX;
 		scrollLevelY += deltaY;
 
@@ -1485,13 +1478,12 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	// Load set of tiles, cut into rows of 10 tiles
 	public void loadTiles(int epiCode) {
 
-		int epi = (epiCode>>4), lev = (epiCode&0xf);
+		int epi = (epiCode>>4);
 
 		Image img = null;
 		try {
 			img = Image.createImage("/T"+epi+".png");
 
-			int w = img.getWidth();
 			int h = img.getHeight();			
 			// 8 row images of 10 tiles each, 80x8 pixels, giving 80 tiles in all.
 			tiles = new Image[8];
@@ -1564,7 +1556,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		
 		segments[slot] = new byte[w][h];
 	
-		int t = 0, t3 = 0, i = 5, lastX = -1, lastY = -1; 
+		int t = 0, t3 = 0, i = 5; 
 
 		for (int y=0; y<h; y++) {
 			for (int x=0; x<w; x++) {
@@ -1954,8 +1946,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 				// i.e. 16x24 pixels.
 				int w = SIZES[sizeID]; w <<= 3; int h = SIZES[sizeID + 1]; h <<= 3;
 
-				int blinkCD = actor[6];
-
 				int manipulation = (frame >> 18) & 3; // Non-zero = mirrored image
 				
 				// Actor positions are the bottom-center pixel; this turns them into the top-left
@@ -2022,20 +2012,19 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		int[] actor;
 		int colWall, movePower, step, t4, side, gap, distY;
 		boolean collidedWithHero;
-		int x, y, w, h, frame, file, sizeID;
+		int x, y, w, h, frame, sizeID;
 
 		int heroX = actors[0][1], heroY = actors[0][2];
 		// 0x80|0x60|0x20|0x9 is 0xE9. While it is on the tile above the hero's feet, walking
 		// enemies neither start nor land their melee attacks.
 		boolean heroInDarkness = getAttr(heroX >> 3, (heroY >> 3) - 1) == (0x80 | 0x60 | 0x20 | 0x9);
 		frame = ANIM[actors[0][8]][actors[0][9]];
-		file = (frame>>10) & 0xff;
 		sizeID = (frame>>5) & 0x1f;
 		sizeID <<= 1;
 		int heroW = SIZES[sizeID]; heroW <<= 3; int heroH = SIZES[sizeID + 1]; heroH <<= 3;
 		// Hero box corners in pixels, used for the distance checks of type 9.
 		heroX -= heroW >> 1; heroY -= heroH - 1 ; // Reference point = bottom center
-		int heroEpX = heroX + heroW - 1, heroEpY = heroY + heroH - 1;
+		int heroEpX = heroX + heroW - 1;
 		
 		for(int i=1; i<100 && cnt<numActors; i++) {
 			if (actors[i][0] == -1) continue;
@@ -2043,13 +2032,12 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			x = actor[1]; y = actor[2];
 			
 			frame = ANIM[actor[8]][actor[9]];
-			file = (frame>>10) & 0xff;
 			sizeID = (frame>>5) & 0x1f;
 				sizeID <<= 1;
 			w = SIZES[sizeID]; w <<= 3; h = SIZES[sizeID + 1]; h <<= 3;
 
 			x -= w >> 1; y -= h - 1 ;
-			int epX = x + w - 1, epY = y + h - 1;
+			int epX = x + w - 1;
 
 			cnt++;				
 			
@@ -2591,7 +2579,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		int[] actor = actors[0];
 		int t, t2, t3, t4;
 		int colWall = 0;
-		int colSprite = -1;
 		boolean again;
 
 		// Sword glows when there are many enemies around
@@ -2954,7 +2941,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 						int xdelta = scrollBufferX;
 						// Drops 1..3 items: (scrollBufferX>>4)&3 plus 1, at most 3. scrollBufferX
 						// 40 gives 2+1 = 3.
-						int items = ((xdelta>>4)&3), t5=(items>>1)+1;
+						int items = ((xdelta>>4)&3);
 						items++; if (items>3) items=3;
 						x = x&0xfffffff8;
 						y = y&0xfffffff8;
@@ -2989,16 +2976,12 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	public boolean ladderCheckAndAdjust(int actorID, boolean up) {
 		int[] actor = actors[actorID];		
 		int x = actor[1], y = actor[2];	
-		int frame = ANIM[actor[8]][actor[9]]; 		
-		int sizeID = (frame>>5) & 0x1f;
-			sizeID <<= 1;		
-		int w = SIZES[sizeID]; int h = SIZES[sizeID + 1];
 
-		int wP = (w <<3) >> 1, offset = 0;
+		int offset = 0;
 		// Looks 8 pixels above the feet when climbing up and 1 pixel below when climbing down.
 		int checkY = y + (up ? -8 : 1), t=0;
 
-		w = 2;
+		int w = 2;
 		int i;
 		// Probes 4 pixels left of the center, then the center.
 		for(i=0; i<w; i++) {	
@@ -3057,7 +3040,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		int frame = ANIM[actor[8]][actor[9]], file = (frame>>10) & 0xff;
 		int sizeID = (frame>>5) & 0x1f;
 		sizeID <<= 1;	
-		int imageNum = frame & 0x1f; // current image in set
 		int w = SIZES[sizeID]; w <<= 3; int h = SIZES[sizeID + 1]; h <<= 3;		
 		x -= w >> 1; y -= h - 1;
 
@@ -3144,7 +3126,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	// Set up a tile
 	public void setTile(int tX, int tY, int tile)
 	{
-		int diY = tY, sX = -1, sY = -1, eX = -1, eY = -1, currSeg = -1;				
+		int sX = -1, sY = -1, eX = -1, eY = -1, currSeg = -1;				
 		for(currSeg = 0; currSeg < 4; currSeg++) {		
 				if (segmentInfo[currSeg][0] == -1) continue; // Skip inactive
 				
@@ -3182,7 +3164,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	public int checkCollisionWithSprites(int actorID, int colS) {
 		// Both actors use the same box row colS, and boxes are inclusive. Returns the lowest live
 		// slot other than the source that overlaps, or -1.
-		int res = -1;
 		int[] actor = actors[actorID];		
 			
 		// Source actor
@@ -3235,7 +3216,6 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	public boolean checkCollisionWithSprite(int srcActorID, int colS, int vertDelta, int destActorID, int colD) {
 		// Callers pass box 4 for an actor facing left (facing 0) and box 5 otherwise. vertDelta
 		// shifts only the source box.
-		int res = -1;
 		int[] actor = actors[srcActorID];
 			
 		// Source actor
@@ -3453,8 +3433,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 			for(k=0; k<i; k++) if (segmentInfo[k][0] == segmentInfo[i][0]) break; // Check for duplicated segments
 			if (k != i) continue;
 
-			int sX = segmentInfo[i][1], sY = segmentInfo[i][2],
-			    eX = segmentInfo[i][3], eY = segmentInfo[i][4];
+			int sX = segmentInfo[i][1], sY = segmentInfo[i][2];
 		
 			int z = 0;
 			for(int j=0; j<25 && z<=attrCnt[i]; j++){
