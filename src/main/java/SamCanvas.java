@@ -267,8 +267,8 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	public Image hud;
 	public int hudPoints, hudOldPoints;
 	public int hudKeys, hudSmallKeys;
-	public Font font = Font.getFont(64, 0, 8);
-	public Font font2 = Font.getFont(32, 0, 8);
+	public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public String score;
 	public int hudLives, hudOldLives;
 	public String lives;	
