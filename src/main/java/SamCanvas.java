@@ -330,7 +330,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 	/**
 	 * Set after the first tick in state 1 with the alert hidden.
 	 */
-	public boolean alertBool;
+	public boolean alertWasHidden;
 
 	// Set by add() when the value wrapped around
 	public boolean overflow=false;
@@ -707,13 +707,13 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 					// tick is not taken as closed.
 					case 1:	// Waiting for the alert to be closed
 						if (!alert.isShown() ) {
-							if (alertBool) {
-								alertBool = false;
+							if (alertWasHidden) {
+								alertWasHidden = false;
 								alert = null;
 								gameState = alertState; // Return from alert
 								continue;
 							}
-							else alertBool = true;
+							else alertWasHidden = true;
 						}
 					break;
 					
@@ -3768,7 +3768,7 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 		alert = new Alert(title, text, null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 
-		alertBool = false;
+		alertWasHidden = false;
 		display.setCurrent(alert);
 		gameState = 1;
 	}
