@@ -927,13 +927,12 @@ public class SamCanvas extends Canvas implements Runnable, CommandListener
 										pos = pos2+1;
 									} 
 									gauge = null;
-									String delim = "";
 									scr = new Form(TEXT[23]);
 									scr.append(new StringItem(TEXT[29], null));
-									scr.append(new StringItem(TEXT[30]+" "+myRank+", "+TEXT[31]+" "+myScore+delim, userName));
+									scr.append(new StringItem(TEXT[30]+" "+myRank+", "+TEXT[31]+" "+myScore, userName));
 									scr.append(new StringItem("\n"+TEXT[28], null));
 									for (int i=0;i<=4;i++) {
-										scr.append(new StringItem(TEXT[30]+" "+(i+1)+", "+TEXT[31]+" "+top5Scores[i]+delim, top5Names[i]));
+										scr.append(new StringItem(TEXT[30]+" "+(i+1)+", "+TEXT[31]+" "+top5Scores[i], top5Names[i]));
 									}
 									scr.setCommandListener(this);								
 									scr.addCommand(cancelCommand);
